@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -205,10 +206,9 @@ public class WebService {
 
         // Copy the file to the deployment directory
         try {
-            // Without REPLACE_EXISTING, this fails with FileAlreadyExistsException when a WAR of
-            // this name already exists. The failure is only logged, and documentation extraction
-            // below still runs.
-            Files.copy(warFile.toPath(), destination.toPath());
+            // A WAR of this name left by an earlier start is replaced. A failure is only logged, and
+            // documentation extraction below still runs.
+            Files.copy(warFile.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (final IOException e) {
             LOGGER.warn(MessageFormat
                     .format(WebServerMessageBundle.WEBSERVICE_ARCHIVE_IO_WARN, classPath, LoggingHelpers.throwableToString(e, true, null)));

@@ -176,6 +176,20 @@ class WebServerDelegateTest
     }
 
     @Test
+    void restartedWebServiceServesItsNewWAR() throws Exception
+    {
+        final WebService hello = webService("hello", ADMINISTRATION, "Hello");
+        configure(true, 0, new String[0], new String[0]);
+        awaitContent(hello.getBaseURL() + "/index.html", "Hello");
+
+        transaction(() -> delegate.stopWebServer());
+        writeWAR("hello", "Hello again");
+        transaction(() -> delegate.startWebServer());
+
+        awaitContent(hello.getBaseURL() + "/index.html", "Hello again");
+    }
+
+    @Test
     void statisticsCountRequestsByStatusAndResetPerWebService() throws Exception
     {
         final WebService hello = webService("hello", ADMINISTRATION, "Hello");
