@@ -14,7 +14,6 @@ import com.tibco.ep.security.realm.oidc.OIDCRealm;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
