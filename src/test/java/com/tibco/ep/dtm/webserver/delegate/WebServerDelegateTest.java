@@ -194,6 +194,8 @@ class WebServerDelegateTest
         final WebService hello = webService("hello", ADMINISTRATION, "Hello");
         configure(true, 0, new String[0], new String[0]);
         awaitContent(hello.getBaseURL() + "/index.html", "Hello");
+        // A request is counted after its response is sent
+        await(() -> count(WebServer.ResponseStatus.SUCCESSFUL) > 0);
         server.resetWebServicesRequestStatistic("hello");
 
         assertEquals(200, get(hello.getBaseURL() + "/index.html").statusCode());
