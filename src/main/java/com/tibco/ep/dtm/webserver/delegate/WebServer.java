@@ -316,7 +316,7 @@ public abstract class WebServer
         catch (DiscoveryException e)
         {
             LOGGER.warn(MessageFormat.format(WebServerMessageBundle.WEB_SERVER_REGISTER_SERVICE_FAILURE_WARN,
-                    registeredWebServer, LoggingHelpers.throwableToString(e, true, null)));
+                    getServiceName(), LoggingHelpers.throwableToString(e, true, null)));
         }
     }
 

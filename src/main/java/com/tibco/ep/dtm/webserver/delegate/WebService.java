@@ -241,11 +241,11 @@ public class WebService {
         final File docDir = new File(WebServerConstants.API_DOCUMENTS_DIRECTORY);
 
         // listFiles returns null when the directory is missing or unreadable, and requireNonNull
-        // then throws NullPointerException. Files match on the part of the name before the first
-        // dot. For example, "orders.json" and "orders.v2.yaml" both match service "orders", while
-        // a service name containing a dot never matches.
+        // then throws NullPointerException. Files match on the part of the name before the last
+        // dot. For example, "orders.json" and "orders.yaml" match service "orders", while
+        // "orders.v2.yaml" matches only service "orders.v2".
         for (final File file : Objects.requireNonNull(docDir.listFiles())) {
-            if (file.getName().split("\\.")[0].equals(webServiceName)) {
+            if ((webServiceName + ".").equals(file.getName().substring(0, file.getName().lastIndexOf('.') + 1))) {
                 file.delete();
             }
         }
