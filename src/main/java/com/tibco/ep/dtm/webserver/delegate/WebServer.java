@@ -67,11 +67,11 @@ public abstract class WebServer
 
     private boolean webUIEnabled = true;
 
-    private int webMaximumFileSizeMegabytes = 5;
+    private int webMaximumFileSizeMegabytes = WebServerConstants.WEB_MAXIMUM_FILE_SIZE_MEGABYTES;
 
-    private int webMaximumFileCacheTimeMinutes = 15;
+    private int webMaximumFileCacheTimeMinutes = WebServerConstants.WEB_MAXIMUM_FILE_CACHE_TIME_MINUTES;
 
-    private int webIdleConnectionTimeoutMinutes = 5;
+    private int webIdleConnectionTimeoutMinutes = WebServerConstants.WEB_IDLE_CONNECTION_TIMEOUT_MINUTES;
 
     private WebFileSizeHandling webFileSizeHandling = WebFileSizeHandling.LIMITED_FILE_SIZE;
 

@@ -37,8 +37,8 @@ public final class WebServerAttributes
     final String address;
 
     /**
-     * These defaults equal the WebServer field initializers and the WebServerConstants defaults
-     * (5, 15 and 5). They are literals, so each must be changed separately.
+     * These defaults equal the WebServer field initializers; both take the sizes and times from
+     * WebServerConstants.
      */
     public WebServerAttributes()
     {
@@ -46,12 +46,12 @@ public final class WebServerAttributes
         this.address = "";
         this.webRelativeRedirectAllowed = true;
         this.webUIEnabled = true;
-        this.webMaximumFileSizeMegabytes = 5;
-        this.webMaximumFileCacheTimeMinutes = 15;
+        this.webMaximumFileSizeMegabytes = WebServerConstants.WEB_MAXIMUM_FILE_SIZE_MEGABYTES;
+        this.webMaximumFileCacheTimeMinutes = WebServerConstants.WEB_MAXIMUM_FILE_CACHE_TIME_MINUTES;
         this.webSecureCommunicationServerProfileName = "";
         this.webFileSizeHandling = WebServer.WebFileSizeHandling.LIMITED_FILE_SIZE;
         this.webFileCacheTimeHandling = WebServer.WebFileCacheTimeHandling.TIMED_CACHE;
-        this.webIdleConnectionTimeoutMinutes = 5;
+        this.webIdleConnectionTimeoutMinutes = WebServerConstants.WEB_IDLE_CONNECTION_TIMEOUT_MINUTES;
         // Empty map: every web service uses the default realm.
         this.webServiceAuthenticationRealmMap = new HashMap<>();
         // The default realm is the one from DTMAdminAuthenticator, created on first use.

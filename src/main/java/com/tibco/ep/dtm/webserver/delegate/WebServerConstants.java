@@ -129,8 +129,7 @@ public class WebServerConstants
     public static final int WEB_IDLE_CONNECTION_TIMEOUT_MINUTES = 5;
 
     /**
-     * These match the literal defaults in WebServer and WebServerAttributes. Changing them here
-     * does not change those classes.
+     * These are also the defaults of WebServer and WebServerAttributes.
      */
     public static final int WEB_MAXIMUM_FILE_SIZE_MEGABYTES = 5;
 
