@@ -202,7 +202,7 @@ public class WebService {
         assert warFile.isFile() : classPath;
 
         final File destination = new File(
-                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY + File.separator + webServiceName + ".war");
+                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY + File.separator + webServiceName + WebServerConstants.CONTEXT_WAR_SUFFIX);
 
         // Copy the file to the deployment directory
         try {
@@ -222,7 +222,7 @@ public class WebService {
      */
     public void removeWARFromDeployDirectory() {
         final File webServices = new File(
-                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY + File.separator + webServiceName + ".war");
+                WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY + File.separator + webServiceName + WebServerConstants.CONTEXT_WAR_SUFFIX);
         // A missing file is logged, but delete is still attempted, so a second error is logged as
         // well.
         if (!webServices.isFile()) {
@@ -374,7 +374,7 @@ public class WebService {
         Map<String, String> properties = new HashMap<>();
         // The property is only added when documentation was found.
         if (getDocumentationAddress().isPresent()) {
-            properties.put("Documentation Address", getDocumentationAddress().get());
+            properties.put(WebServerConstants.DOCUMENTATION_ADDRESS, getDocumentationAddress().get());
         }
 
         // Register the service
