@@ -59,7 +59,7 @@ public final class WebServerAttributes
     }
 
     public WebServerAttributes(final long listenerPort, final String address,
-            final boolean webRelativeRedirectAllowed, final boolean webUIEnable,
+            final boolean webRelativeRedirectAllowed, final boolean webUIEnabled,
             final WebServer.WebFileSizeHandling webFileSizeHandling, final int maximumFileSizeMegabytes,
             final WebServer.WebFileCacheTimeHandling webFileCacheTimeHandling, final int maximumFileCacheTimeMinutes,
             final int webIdleConnectionTimeoutMinutes, final String webSecureCommunicationServerProfileName,
@@ -68,7 +68,7 @@ public final class WebServerAttributes
         this.listenerPort = listenerPort;
         this.address = address;
         this.webRelativeRedirectAllowed = webRelativeRedirectAllowed;
-        this.webUIEnabled = webUIEnable;
+        this.webUIEnabled = webUIEnabled;
         this.webMaximumFileSizeMegabytes = maximumFileSizeMegabytes;
         this.webMaximumFileCacheTimeMinutes = maximumFileCacheTimeMinutes;
         this.webFileSizeHandling = webFileSizeHandling;

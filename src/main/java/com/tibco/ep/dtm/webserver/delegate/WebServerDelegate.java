@@ -326,7 +326,7 @@ public class WebServerDelegate extends kabira.platform.nodeplugin.WebServerDeleg
         webServerEnabled = isEnabled;
 
         // Web server configuration attributes.
-        WebServerAttributes configAttributes = setWebServerAttributes(listenerPort, listenerAddress, isWebRelativeRedirectAllowed,
+        WebServerAttributes configAttributes = createWebServerAttributes(listenerPort, listenerAddress, isWebRelativeRedirectAllowed,
                 isWebUIEnabled, fileSizeHandling, maximumFileSizeMegabytes, fileCacheTimeHandling,
                 maximumFileCacheTimeMinutes, idleConnectionTimeoutMinutes,
                 secureCommunicationServerProfileName, webServiceAuthenticationRealmMap, DTMAdminAuthenticator.getOrCreate().getRealmName());
@@ -386,7 +386,7 @@ public class WebServerDelegate extends kabira.platform.nodeplugin.WebServerDeleg
         webServerEnabled = true;
 
         // Get existing WebServer configuration attributes.
-        WebServerAttributes existingAttributes = setWebServerAttributes(webServer.getListenerPort(),
+        WebServerAttributes existingAttributes = createWebServerAttributes(webServer.getListenerPort(),
                 webServer.getListenerAddress(), webServer.isWebRelativeRedirectAllowed(), webServer.getWebUIEnabled(),
                 webServer.getWebFileSizeHandling(), webServer.getWebMaximumFileSizeMegabytes(),
                 webServer.getWebFileCacheTimeHandling(), webServer.getWebMaximumFileCacheTimeMinutes(), webServer.getWebIdleConnectionTimeoutMinutes(),
@@ -512,17 +512,17 @@ public class WebServerDelegate extends kabira.platform.nodeplugin.WebServerDeleg
      * @return
      *      The WebServerAttributes object.
      */
-    private WebServerAttributes setWebServerAttributes(long listenerPort, String listenerAddress,
-                                                       boolean isWebRelativeRedirectAllowed,
-                                                       boolean isWebUIEnabled,
-                                                       WebServer.WebFileSizeHandling fileSizeHandling,
-                                                       int maximumFileSizeMegabytes,
-                                                       WebServer.WebFileCacheTimeHandling fileCacheTimeHandling,
-                                                       int maximumFileCacheTimeMinutes,
-                                                       int idleConnectionTimeoutMinutes,
-                                                       String secureCommunicationServerProfileName,
-                                                       Map<String, String> webServiceAuthenticationRealmMap,
-                                                       String defaultAuthenticationRealm) {
+    private WebServerAttributes createWebServerAttributes(long listenerPort, String listenerAddress,
+                                                          boolean isWebRelativeRedirectAllowed,
+                                                          boolean isWebUIEnabled,
+                                                          WebServer.WebFileSizeHandling fileSizeHandling,
+                                                          int maximumFileSizeMegabytes,
+                                                          WebServer.WebFileCacheTimeHandling fileCacheTimeHandling,
+                                                          int maximumFileCacheTimeMinutes,
+                                                          int idleConnectionTimeoutMinutes,
+                                                          String secureCommunicationServerProfileName,
+                                                          Map<String, String> webServiceAuthenticationRealmMap,
+                                                          String defaultAuthenticationRealm) {
         return new WebServerAttributes(listenerPort, listenerAddress, isWebRelativeRedirectAllowed, isWebUIEnabled, fileSizeHandling, maximumFileSizeMegabytes, fileCacheTimeHandling, maximumFileCacheTimeMinutes, idleConnectionTimeoutMinutes, secureCommunicationServerProfileName, webServiceAuthenticationRealmMap, defaultAuthenticationRealm);
     }
 

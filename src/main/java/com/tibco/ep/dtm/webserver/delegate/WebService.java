@@ -221,15 +221,15 @@ public class WebService {
      * Removes the WAR file from the web services deploy directory
      */
     public void removeWARFromDeployDirectory() {
-        final File webServices = new File(
+        final File warFile = new File(
                 WebServerConstants.WEB_SERVICE_DEPLOY_DIRECTORY + File.separator + webServiceName + WebServerConstants.CONTEXT_WAR_SUFFIX);
         // A missing file is logged, but delete is still attempted, so a second error is logged as
         // well.
-        if (!webServices.isFile()) {
+        if (!warFile.isFile()) {
             LOGGER.error(MessageFormat
-                    .format(WebServerMessageBundle.WEBSERVICE_ARCHIVE_NOT_FOUND_WARN, webServices.getAbsolutePath()));
+                    .format(WebServerMessageBundle.WEBSERVICE_ARCHIVE_NOT_FOUND_WARN, warFile.getAbsolutePath()));
         }
-        if (!webServices.delete()) {
+        if (!warFile.delete()) {
             LOGGER.error(MessageFormat.format(WebServerMessageBundle.WEBSERVICE_WAR_DELETED_ERROR, webServiceName));
         }
     }
