@@ -59,11 +59,12 @@ public class JettyWebServer extends WebServer
         }
     }
 
-    // Counts each completed request to a deployed web service, named by the first segment of the request path.
+    // Counts each request to a deployed web service, named by the first segment of the request path, when its response
+    // begins, so before it is sent to the client.
     private static class WebServiceRequestCounter implements HttpChannel.Listener
     {
         @Override
-        public void onComplete(final Request request)
+        public void onResponseBegin(final Request request)
         {
             final String path = request.getRequestURI();
             final int statusClass = request.getResponse().getStatus() / 100;

@@ -192,16 +192,17 @@ class WebServerDelegateTest
     void statisticsCountRequestsByStatusAndResetPerWebService() throws Exception
     {
         final WebService hello = webService("hello", ADMINISTRATION, "Hello");
+        // The counts are kept per JVM, so earlier tests' requests to hello are cleared first
+        server.resetWebServicesRequestStatistic("hello");
         configure(true, 0, new String[0], new String[0]);
         awaitContent(hello.getBaseURL() + "/index.html", "Hello");
-        // A request is counted after its response is sent
-        await(() -> count(WebServer.ResponseStatus.SUCCESSFUL) > 0);
         server.resetWebServicesRequestStatistic("hello");
 
         assertEquals(200, get(hello.getBaseURL() + "/index.html").statusCode());
         assertEquals(404, get(hello.getBaseURL() + "/missing").statusCode());
 
-        await(() -> count(WebServer.ResponseStatus.SUCCESSFUL) == 1 && count(WebServer.ResponseStatus.CLIENT_ERRORS) == 1);
+        assertEquals(1L, count(WebServer.ResponseStatus.SUCCESSFUL));
+        assertEquals(1L, count(WebServer.ResponseStatus.CLIENT_ERRORS));
         await(() -> server.getWebServerStatistics()
                 .get(WebServerConstants.WEB_STATISTICS_NUMBER_OF_REQUESTS_WITH_4XX_RESPONSE_STATUS) > 0);
         final Map<String, Integer> statistics = server.getWebServerStatistics();
