@@ -192,8 +192,6 @@ class WebServerDelegateTest
     void statisticsCountRequestsByStatusAndResetPerWebService() throws Exception
     {
         final WebService hello = webService("hello", ADMINISTRATION, "Hello");
-        // The counts are kept per JVM, so earlier tests' requests to hello are cleared first
-        server.resetWebServicesRequestStatistic("hello");
         configure(true, 0, new String[0], new String[0]);
         awaitContent(hello.getBaseURL() + "/index.html", "Hello");
         server.resetWebServicesRequestStatistic("hello");
